@@ -1,0 +1,6 @@
+package com.norsavia.histdb.client;
+
+public class HistoricalTagValues {
+    public String tagName;
+    public HistoricalValue[] values;
+}
