@@ -2,6 +2,7 @@ package com.norsavia.utils.file;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.FileSystems;
 import java.nio.file.Path;
@@ -32,20 +33,34 @@ public class FileWatcher implements Runnable
 		listeners.add( listener );
 	}
 
-	public void start() throws IOException
+	public void start()
 	{
-		watchService = FileSystems.getDefault().newWatchService();
-		folder.toPath().register( watchService, StandardWatchEventKinds.ENTRY_CREATE,
-				StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE );
+		try
+		{
+			watchService = FileSystems.getDefault().newWatchService();
+			folder.toPath().register( watchService, StandardWatchEventKinds.ENTRY_CREATE,
+					StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE );
+		}
+		catch( IOException ex )
+		{
+			throw new UncheckedIOException( ex );
+		}
 		Thread thread = new Thread( this, "FileWatcher " + folder.getName() );
 		thread.setDaemon( true );
 		thread.start();
 	}
 
-	public void close() throws IOException
+	public void close()
 	{
-		if( watchService != null )
-			watchService.close();
+		try
+		{
+			if( watchService != null )
+				watchService.close();
+		}
+		catch( IOException ex )
+		{
+			/* already closed */
+		}
 	}
 
 	@Override
