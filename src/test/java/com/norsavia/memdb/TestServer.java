@@ -1,6 +1,7 @@
 package com.norsavia.memdb;
 
 import com.norsavia.memdb.client.DataInterfaceConstants;
+import com.norsavia.memdb.client.GriffinMemDBConnection;
 import com.norsavia.memdb.server.MemDBServer;
 
 import java.net.Socket;
@@ -25,6 +26,7 @@ public class TestServer
 		{
 			try( Socket socket = new Socket( "localhost", DataInterfaceConstants.DEFAULT_SERVER_PORT ) )
 			{
+				socket.getOutputStream().write( GriffinMemDBConnection.CLIENT_TYPE_APPLICATION );
 				return;
 			}
 			catch( Exception ex )
