@@ -98,6 +98,9 @@ public class OpcUaServerConfigEditorPanel extends JPanel {
         for (AbstractButton button : new AbstractButton[] { enableCB, debugCB, restartCB, tcpCB, httpsCB,
                 anonymousCB, userAuthCB, certAuthCB, noSecurityCB, signCB, signEncryptCB })
             button.addActionListener(evt -> settingsChanged());
+        // Ports are shown without digit grouping.
+        tcpPortS.setEditor(new JSpinner.NumberEditor(tcpPortS, "#"));
+        httpsPortS.setEditor(new JSpinner.NumberEditor(httpsPortS, "#"));
         tcpPortS.addChangeListener(evt -> settingsChanged());
         httpsPortS.addChangeListener(evt -> settingsChanged());
 
