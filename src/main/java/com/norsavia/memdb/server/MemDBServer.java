@@ -48,6 +48,7 @@ public class MemDBServer
 			for( ; ; )
 			{
 				Socket socket = serverSocket.accept();
+				socket.setTcpNoDelay( true );
 				try
 				{
 					new ClientHandler( server, socket ).start();
@@ -92,7 +93,7 @@ public class MemDBServer
 		return names;
 	}
 
-	public boolean isValidGroup( String groupName )
+	public boolean isValidGroup( String groupName ) throws SQLException
 	{
 		return getTagGroup( groupName, false ) != null;
 	}
