@@ -242,7 +242,7 @@ public class Browser extends GFrame implements ActionListener, ListSelectionList
     			                          "Are you sure you want to delete " + rows.length +" tags?", 
     			                          "Delete tags?",
     			                          JOptionPane.YES_NO_OPTION,
-    			                          JOptionPane.WARNING_MESSAGE) == JOptionPane.NO_OPTION) {
+    			                          JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) {
     		return;
     	}
     	
@@ -276,7 +276,7 @@ public class Browser extends GFrame implements ActionListener, ListSelectionList
 	    			                          "Are you sure you want to delete group " + groupName + "?", 
 	    			                          "Delete " +groupName+" ?",
 	    			                          JOptionPane.YES_NO_OPTION,
-	    			                          JOptionPane.WARNING_MESSAGE) == JOptionPane.NO_OPTION) {
+	    			                          JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) {
 	    		continue;
 	    	}
 	    	try {
