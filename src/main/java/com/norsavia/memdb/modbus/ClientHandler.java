@@ -275,7 +275,7 @@ public class ClientHandler extends Thread implements Closeable {
         System.arraycopy(byteVal, 0, response, 2, byteVal.length);
 
         if (debug)
-            logger.debug("{}: Read Coil/Disceret. Func code = {}  Starting Address = {} Num Bits: {} Value = ({})",remoteAddress, funcCode, address, numBits, ModbusDataUtils.bytesToString(request, 2, byteVal.length));
+            logger.debug("{}: Read Coil/Disceret. Func code = {}  Starting Address = {} Num Bits: {} Value = ({})",remoteAddress, funcCode, address, numBits, ModbusDataUtils.bytesToString(byteVal, 0, byteVal.length));
 
         return response;
     }

@@ -142,12 +142,18 @@ public class ModbusServer implements Closeable {
     }
 
     private void startServing() {
+        // The previous serve thread ends its own closeServer first, so that call cannot close the
+        // new listener.
+        if ((serverThread != null) && serverThread.isAlive()) {
+            try {
+                serverThread.join(5000);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+        }
         // closeServer leaves closed set to true, so it has to be cleared before the new thread
         // checks its loop condition.
         closed = false;
-        if ((serverThread != null) && serverThread.isAlive()) {
-            serverThread.interrupt();
-        }
         serverThread = new Thread(() -> {
             while (!closed) {
                 serve();
