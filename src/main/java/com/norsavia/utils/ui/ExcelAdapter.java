@@ -13,9 +13,10 @@ import javax.swing.JTable;
 import javax.swing.KeyStroke;
 
 /**
- * Excel-style copy and paste on a table. Ctrl+C puts the selected cells on the system clipboard as
- * tab-separated lines; Ctrl+V pastes such text from the selected cell on, giving an Integer where
- * the column's class is Integer and the text parses, and the text otherwise.
+ * Excel-style copy and paste on a table, also while a cell editor has the focus. Ctrl+C puts the
+ * selected cells on the system clipboard as tab-separated lines; Ctrl+V pastes such text from the
+ * selected cell on, giving an Integer where the column's class is Integer and the text parses, and
+ * the text otherwise.
  */
 public class ExcelAdapter implements ActionListener
 {
@@ -25,9 +26,9 @@ public class ExcelAdapter implements ActionListener
 	{
 		this.table = table;
 		table.registerKeyboardAction( this, "Copy", KeyStroke.getKeyStroke( KeyEvent.VK_C, KeyEvent.CTRL_DOWN_MASK ),
-				JComponent.WHEN_FOCUSED );
+				JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT );
 		table.registerKeyboardAction( this, "Paste", KeyStroke.getKeyStroke( KeyEvent.VK_V, KeyEvent.CTRL_DOWN_MASK ),
-				JComponent.WHEN_FOCUSED );
+				JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT );
 	}
 
 	@Override
@@ -39,11 +40,15 @@ public class ExcelAdapter implements ActionListener
 			StringBuilder text = new StringBuilder();
 			for( int row : table.getSelectedRows() )
 			{
-				int[] columns = table.getSelectedColumns();
-				for( int i = 0; i < columns.length; i++ )
+				String separator = "";
+				for( int column = 0; column < table.getColumnCount(); column++ )
 				{
-					Object value = table.getValueAt( row, columns[i] );
-					text.append( i > 0 ? "\t" : "" ).append( value == null ? "" : value );
+					if( table.isCellSelected( row, column ) )
+					{
+						Object value = table.getValueAt( row, column );
+						text.append( separator ).append( value == null ? "" : value );
+						separator = "\t";
+					}
 				}
 				text.append( "\n" );
 			}

@@ -16,6 +16,7 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
@@ -44,7 +45,7 @@ class ModbusServerConfigEditorPanelTest
 	{
 		KeyStroke stroke = KeyStroke.getKeyStroke( key, KeyEvent.CTRL_DOWN_MASK );
 		KeyEvent event = new KeyEvent( table, KeyEvent.KEY_PRESSED, 0, KeyEvent.CTRL_DOWN_MASK, key, KeyEvent.CHAR_UNDEFINED );
-		SwingUtilities.notifyAction( table.getActionMap().get( table.getInputMap().get( stroke ) ), stroke, event, table, event.getModifiersEx() );
+		SwingUtilities.notifyAction( table.getActionMap().get( table.getInputMap( JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT ).get( stroke ) ), stroke, event, table, event.getModifiersEx() );
 	}
 
 	@Test
@@ -76,8 +77,7 @@ class ModbusServerConfigEditorPanelTest
 					new StringSelection( "Pumps\tFlow\tINT32\t" + ModbusDataUtils.WordOrderNames[2] + "\n" ), null );
 			table.changeSelection( 0, 1, false, false );
 			pressKey( table, KeyEvent.VK_V );
-			table.changeSelection( 0, 1, false, false );
-			table.changeSelection( 0, 4, false, true );
+			// rows are selected whole, so the whole row is copied
 			pressKey( table, KeyEvent.VK_C );
 			try
 			{
@@ -95,7 +95,7 @@ class ModbusServerConfigEditorPanelTest
 			find( panel[0], AbstractButton.class, new ArrayList<>() ).stream()
 					.filter( b -> "Apply".equals( b.getText() ) ).findFirst().get().doClick();
 		} );
-		assertEquals( "Pumps\tFlow\t3\t2\n", cells[0] );
+		assertEquals( "0\tPumps\tFlow\t3\t2\t60\n", cells[0] );
 		assertEquals( "INT32", cells[1] );
 		assertEquals( ModbusDataUtils.WordOrderNames[2], cells[2] );
 
