@@ -28,7 +28,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.Unsigned;
 
 /**
  * Serves the Value attribute of one OPC UA variable node from a single tag in the MemDBServer. The
- * TagValue is looked up lazily and cached after the first successful lookup.
+ * TagValue is looked up lazily and cached after the first successful lookup, until the tag is deleted.
  */
 public class GriffinDBValueAttributeDelegate implements AttributeDelegate {
 	MemDBServer server;
@@ -45,10 +45,11 @@ public class GriffinDBValueAttributeDelegate implements AttributeDelegate {
 	}
 
 	/**
-	 * tagValue stays null when the group lookup or the tag lookup returns null, so every later
+	 * tagValue is null when the group lookup or the tag lookup returns null, so every later
 	 * read and write repeats the lookup until one succeeds.
 	 */
 	private void resolveTagValue() {
+		tagValue = null;
 		TagGroup tagGrp = this.server.getTagGroup(nodeInfo.getTagGroup(), createTag);
 		if (tagGrp != null) {
 			tagValue = tagGrp.getTagValue(nodeInfo.getTag());
@@ -60,7 +61,7 @@ public class GriffinDBValueAttributeDelegate implements AttributeDelegate {
 	 * flag, not the stored value, picks the converter.
 	 */
 	public DataValue getNodeValue() {
-		if (tagValue == null) resolveTagValue();
+		if (tagValue == null || tagValue.isDeleted()) resolveTagValue();
 		
 		if (tagValue == null) {
 			return new DataValue(StatusCode.BAD);
@@ -78,7 +79,7 @@ public class GriffinDBValueAttributeDelegate implements AttributeDelegate {
 	 * cached TagValue, the write goes through the server by group and tag name.
 	 */
 	private void setNodeValue(DataValue dataVal) throws InvalidArgumentException {
-		if (tagValue == null) resolveTagValue();
+		if (tagValue == null || tagValue.isDeleted()) resolveTagValue();
 		
 		Data griffinData;
 		if (nodeInfo.isArrayType()) {

@@ -76,14 +76,15 @@ class UaServerTest {
         config.setUserCredentials(new UserCredential[] { new UserCredential("Operator", "secret") });
         config.setReadOnlyNodes(new GriffinNodeInfo[] { node("Level", false, GriffinNodeInfo.OPC_TYPE_DOUBLE) });
         config.setReadWriteNodes(new GriffinNodeInfo[] { node("Setpoint", false, GriffinNodeInfo.OPC_TYPE_INT32),
-                node("Profile", true, GriffinNodeInfo.OPC_TYPE_DOUBLE) });
+                node("Profile", true, GriffinNodeInfo.OPC_TYPE_DOUBLE), node("Note", false, GriffinNodeInfo.OPC_TYPE_STRING) });
         UaServerConfig.saveConfig(config);
         TestServer.start();
         try (GriffinMemDBConnection connection = GriffinMemDBConnectionPool.getInstance().getConnection()) {
             connection.createTags(GROUP, new TagInfo[] { new TagInfo(GROUP, "Level", (byte) 0, 10),
-                    new TagInfo(GROUP, "Setpoint", (byte) 0, 10), new TagInfo(GROUP, "Profile", (byte) 1, 10) });
-            connection.write(GROUP, new String[] { "Level", "Profile" },
-                    new Data[] { new Data(12.5), new Data(new double[] { 1, 2, 3 }) });
+                    new TagInfo(GROUP, "Setpoint", (byte) 0, 10), new TagInfo(GROUP, "Profile", (byte) 1, 10),
+                    new TagInfo(GROUP, "Note", (byte) 2, 10) });
+            connection.write(GROUP, new String[] { "Level", "Profile", "Note" },
+                    new Data[] { new Data(12.5), new Data(new double[] { 1, 2, 3 }), new Data("stale") });
         }
         // A server that another test class started already follows the new file through its
         // reload, three seconds after the save.
@@ -195,6 +196,24 @@ class UaServerTest {
             assertTrue(client.writeValue(profile, new DataValue(new Variant(new Double[] { 4.0, 5.0 }))).get()
                     .isGood());
             assertArrayEquals(new double[] { 4, 5 }, (double[]) readTag("Profile").getValue());
+        } finally {
+            client.disconnect().get();
+        }
+    }
+
+    @Test
+    void deletedAndRecreatedTagIsServedAgain() throws Exception {
+        OpcUaClient client = connect(OPERATOR);
+        try (GriffinMemDBConnection connection = GriffinMemDBConnectionPool.getInstance().getConnection()) {
+            NodeId note = nodeId(client, "Note");
+            assertEquals("stale", client.readValue(0, TimestampsToReturn.Both, note).get().getValue().getValue());
+            connection.deleteTags(GROUP, new String[] { "Note" });
+            connection.createTags(GROUP, new TagInfo[] { new TagInfo(GROUP, "Note", (byte) 2, 10) });
+            connection.write(GROUP, new String[] { "Note" }, new Data[] { new Data("fresh") });
+
+            assertEquals("fresh", client.readValue(0, TimestampsToReturn.Both, note).get().getValue().getValue());
+            assertTrue(client.writeValue(note, new DataValue(new Variant("typed"))).get().isGood());
+            assertEquals("typed", readTag("Note").getValue());
         } finally {
             client.disconnect().get();
         }
