@@ -194,7 +194,7 @@ class ClientHandler extends Thread
 							
 			default :
 				/* unknown type */
-				handler = new UnknownRequestHandler( server, inStream, outStream, reqType );
+				handler = new UnknownRequestHandler( server, inStream, outStream );
 				break;
 		}
 		

@@ -6,17 +6,14 @@ import java.io.IOException;
 
 class UnknownRequestHandler extends RequestHandler
 {
-	private final byte requestCode;
-
-	public UnknownRequestHandler( MemDBServer server, DataInputStream inStream, DataOutputStream outStream, byte requestCode )
+	public UnknownRequestHandler( MemDBServer server, DataInputStream inStream, DataOutputStream outStream )
 	{
 		super( inStream, outStream );
-		this.requestCode = requestCode;
 	}
 
 	@Override
 	public void process() throws IOException
 	{
-		writeFailureResponse( "Unknown request " + requestCode );
+		writeFailureResponse( "Unknown request" );
 	}
 }

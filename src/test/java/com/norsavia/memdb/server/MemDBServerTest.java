@@ -25,6 +25,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.logging.log4j.LogManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -187,7 +188,21 @@ class MemDBServerTest
 			assertTrue( info.isIoLimitReached() );
 			assertTrue( info.isExpired() );
 		}
-		assertEquals( LicenseInfo.LICENSE_TYPE_NO, LicenseInfo.getLicenseInfo().getLicenseType() );
+		// the server's answer is cached, the fallback with no server is a new object each call
+		LicenseInfo served = LicenseInfo.getLicenseInfo();
+		assertSame( served, LicenseInfo.getLicenseInfo() );
+		assertEquals( LicenseInfo.LICENSE_TYPE_NO, served.getLicenseType() );
+	}
+
+	@Test
+	void historicalTableServerMainCreatesAndUpdatesMyTable() throws Exception
+	{
+		new HistoricalTableServer( "TestApp", LogManager.getLogger( MemDBServerTest.class ) ).deleteAppHistory();
+		HistoricalTableServer.main( new String[0] );
+		try( HistoricalTableServer tables = new HistoricalTableServer( "TestApp", LogManager.getLogger( MemDBServerTest.class ) ) )
+		{
+			assertArrayEquals( new String[]{ "MW", "NOX", "DAMPER_TEMP_10", "CO2", "CO" }, tables.getTableTags( "MyTable" ) );
+		}
 	}
 
 	@Test
@@ -221,7 +236,7 @@ class MemDBServerTest
 			assertEquals( DataInterfaceConstants.RESPONSE_FAILURE, in.readByte() );
 			byte[] message = new byte[in.readInt()];
 			in.readFully( message );
-			assertTrue( new String( message ).contains( "99" ) );
+			assertEquals( "Unknown request", new String( message ) );
 		}
 	}
 }
