@@ -29,83 +29,75 @@ import org.junit.jupiter.api.Test;
  * The config editor as a user drives it: Add through the list editor, paste and pick names in the
  * analog table, Apply.
  */
-class ModbusServerConfigEditorPanelTest
-{
-	static <T> List<T> find( Component component, Class<T> type, List<T> found )
-	{
-		if( type.isInstance( component ) )
-			found.add( type.cast( component ) );
-		if( component instanceof Container )
-			for( Component child : ((Container)component).getComponents() )
-				find( child, type, found );
-		return found;
-	}
+class ModbusServerConfigEditorPanelTest {
+    static <T> List<T> find(Component component, Class<T> type, List<T> found) {
+        if (type.isInstance(component))
+            found.add(type.cast(component));
+        if (component instanceof Container)
+            for (Component child : ((Container)component).getComponents())
+                find(child, type, found);
+        return found;
+    }
 
-	static void pressKey( JTable table, int key )
-	{
-		KeyStroke stroke = KeyStroke.getKeyStroke( key, KeyEvent.CTRL_DOWN_MASK );
-		KeyEvent event = new KeyEvent( table, KeyEvent.KEY_PRESSED, 0, KeyEvent.CTRL_DOWN_MASK, key, KeyEvent.CHAR_UNDEFINED );
-		SwingUtilities.notifyAction( table.getActionMap().get( table.getInputMap( JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT ).get( stroke ) ), stroke, event, table, event.getModifiersEx() );
-	}
+    static void pressKey(JTable table, int key) {
+        KeyStroke stroke = KeyStroke.getKeyStroke(key, KeyEvent.CTRL_DOWN_MASK);
+        KeyEvent event = new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, KeyEvent.CTRL_DOWN_MASK, key, KeyEvent.CHAR_UNDEFINED);
+        SwingUtilities.notifyAction(table.getActionMap().get(table.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).get(stroke)), stroke, event, table, event.getModifiersEx());
+    }
 
-	@Test
-	void entryAddedPastedAndAppliedIsWrittenToTheConfigFile() throws Exception
-	{
-		ModbusServerConfig.saveConfig( new ModbusServerConfig() );
-		ModbusServerConfigEditorPanel[] panel = new ModbusServerConfigEditorPanel[1];
-		SwingUtilities.invokeAndWait( () -> panel[0] = new ModbusServerConfigEditorPanel() );
-		// coils, holding registers, discrete inputs, input registers, in the order of their tabs
-		ModbusAddressMapListEditor holdingRegisters = find( panel[0], ModbusAddressMapListEditor.class, new ArrayList<>() ).get( 1 );
-		JTable table = find( holdingRegisters, JTable.class, new ArrayList<>() ).get( 0 );
+    @Test
+    void entryAddedPastedAndAppliedIsWrittenToTheConfigFile() throws Exception {
+        ModbusServerConfig.saveConfig(new ModbusServerConfig());
+        ModbusServerConfigEditorPanel[] panel = new ModbusServerConfigEditorPanel[1];
+        SwingUtilities.invokeAndWait(() -> panel[0] = new ModbusServerConfigEditorPanel());
+        // coils, holding registers, discrete inputs, input registers, in the order of their tabs
+        ModbusAddressMapListEditor holdingRegisters = find(panel[0], ModbusAddressMapListEditor.class, new ArrayList<>()).get(1);
+        JTable table = find(holdingRegisters, JTable.class, new ArrayList<>()).get(0);
 
-		SwingUtilities.invokeLater( () -> find( holdingRegisters, AbstractButton.class, new ArrayList<>() ).stream()
-				.filter( b -> "Add".equals( b.getText() ) ).findFirst().get().doClick() );
-		JOptionPane question = null;
-		for( int i = 0; i < 100 && question == null; i++ )
-		{
-			Thread.sleep( 100 );
-			for( Window window : Window.getWindows() )
-				if( window.isShowing() && !find( window, JOptionPane.class, new ArrayList<>() ).isEmpty() )
-					question = find( window, JOptionPane.class, new ArrayList<>() ).get( 0 );
-		}
-		JOptionPane dialog = question;
-		SwingUtilities.invokeAndWait( () -> dialog.setValue( JOptionPane.OK_OPTION ) );
+        SwingUtilities.invokeLater(() -> find(holdingRegisters, AbstractButton.class, new ArrayList<>()).stream()
+                .filter(b -> "Add".equals(b.getText())).findFirst().get().doClick());
+        JOptionPane question = null;
+        for (int i = 0; i < 100 && question == null; i++) {
+            Thread.sleep(100);
+            for (Window window : Window.getWindows())
+                if (window.isShowing() && !find(window, JOptionPane.class, new ArrayList<>()).isEmpty())
+                    question = find(window, JOptionPane.class, new ArrayList<>()).get(0);
+        }
+        JOptionPane dialog = question;
+        SwingUtilities.invokeAndWait(() -> dialog.setValue(JOptionPane.OK_OPTION));
 
-		String[] cells = new String[3];
-		SwingUtilities.invokeAndWait( () -> {
-			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(
-					new StringSelection( "Pumps\tFlow\tINT32\t" + ModbusDataUtils.WordOrderNames[2] + "\n" ), null );
-			table.changeSelection( 0, 1, false, false );
-			pressKey( table, KeyEvent.VK_V );
-			// rows are selected whole, so the whole row is copied
-			pressKey( table, KeyEvent.VK_C );
-			try
-			{
-				cells[0] = (String)Toolkit.getDefaultToolkit().getSystemClipboard().getData( DataFlavor.stringFlavor );
-			}
-			catch( Exception ex )
-			{
-				throw new IllegalStateException( ex );
-			}
-			cells[1] = ((JLabel)table.prepareRenderer( table.getCellRenderer( 0, 3 ), 0, 3 )).getText();
-			cells[2] = ((JLabel)table.prepareRenderer( table.getCellRenderer( 0, 4 ), 0, 4 )).getText();
-			table.editCellAt( 1, 3 );
-			// picking a name commits the edit, as a click in the list does
-			((JComboBox<?>)table.getEditorComponent()).setSelectedIndex( ModbusAddressMap.FLOAT64_DATA_TYPE );
-			find( panel[0], AbstractButton.class, new ArrayList<>() ).stream()
-					.filter( b -> "Apply".equals( b.getText() ) ).findFirst().get().doClick();
-		} );
-		assertEquals( "0\tPumps\tFlow\t3\t2\t60\n", cells[0] );
-		assertEquals( "INT32", cells[1] );
-		assertEquals( ModbusDataUtils.WordOrderNames[2], cells[2] );
+        String[] cells = new String[3];
+        SwingUtilities.invokeAndWait(() -> {
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(
+                    new StringSelection("Pumps\tFlow\tINT32\t" + ModbusDataUtils.WordOrderNames[2] + "\n"), null);
+            table.changeSelection(0, 1, false, false);
+            pressKey(table, KeyEvent.VK_V);
+            // rows are selected whole, so the whole row is copied
+            pressKey(table, KeyEvent.VK_C);
+            try {
+                cells[0] = (String)Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+            cells[1] = ((JLabel)table.prepareRenderer(table.getCellRenderer(0, 3), 0, 3)).getText();
+            cells[2] = ((JLabel)table.prepareRenderer(table.getCellRenderer(0, 4), 0, 4)).getText();
+            table.editCellAt(1, 3);
+            // picking a name commits the edit, as a click in the list does
+            ((JComboBox<?>)table.getEditorComponent()).setSelectedIndex(ModbusAddressMap.FLOAT64_DATA_TYPE);
+            find(panel[0], AbstractButton.class, new ArrayList<>()).stream()
+                    .filter(b -> "Apply".equals(b.getText())).findFirst().get().doClick();
+        });
+        assertEquals("0\tPumps\tFlow\t3\t2\t60\n", cells[0]);
+        assertEquals("INT32", cells[1]);
+        assertEquals(ModbusDataUtils.WordOrderNames[2], cells[2]);
 
-		ModbusAddressMap[] maps = ModbusServerConfig.loadConfig().getHoldingRegisters();
-		assertEquals( 10, maps.length );
-		assertEquals( "Pumps", maps[0].getTagGroup() );
-		assertEquals( "Flow", maps[0].getTag() );
-		assertEquals( ModbusAddressMap.INT32_DATA_TYPE, maps[0].getDataType() );
-		assertEquals( 2, maps[0].getOrder() );
-		assertEquals( 2, maps[1].getAddress() );
-		assertEquals( ModbusAddressMap.FLOAT64_DATA_TYPE, maps[1].getDataType() );
-	}
+        ModbusAddressMap[] maps = ModbusServerConfig.loadConfig().getHoldingRegisters();
+        assertEquals(10, maps.length);
+        assertEquals("Pumps", maps[0].getTagGroup());
+        assertEquals("Flow", maps[0].getTag());
+        assertEquals(ModbusAddressMap.INT32_DATA_TYPE, maps[0].getDataType());
+        assertEquals(2, maps[0].getOrder());
+        assertEquals(2, maps[1].getAddress());
+        assertEquals(ModbusAddressMap.FLOAT64_DATA_TYPE, maps[1].getDataType());
+    }
 }
