@@ -96,15 +96,16 @@ public class GriffinDBValueAttributeDelegate implements AttributeDelegate {
 	}
 
 	/**
-	 * Any failure, including a NullPointerException from a null array element, is only logged. The
-	 * method returns normally, so no UaException reaches the caller.
+	 * Any failure, including a NullPointerException from a null array element, is logged and
+	 * reaches the caller as a Bad UaException, so the client sees the write fail.
 	 */
 	public void setValue(AttributeContext context, VariableNode node, DataValue value) throws UaException {
 		try {
 			setNodeValue(value);
 		} catch (Exception ex) {
 			logger.error("OPC UA Server: Error setting value for node {}::{} with {}", 
-					nodeInfo.getTagGroup(), nodeInfo.getTag(), value.getValue().toString());
+					nodeInfo.getTagGroup(), nodeInfo.getTag(), value.getValue().toString(), ex);
+			throw new UaException(StatusCode.BAD.getValue(), ex);
 		}
 	}
 	
@@ -586,6 +587,15 @@ public class GriffinDBValueAttributeDelegate implements AttributeDelegate {
 			// 2^64-1 becomes about 1.8446744073709552E19.
 			var bi = ((ULong)value).toBigInteger();
 			return new Data( bi.doubleValue() );
+		} else if (value instanceof ByteString) {
+			// Each byte, 0 to 255, becomes one element of a double[], the form createDataValue
+			// turns back into a ByteString.
+			var bytes = ((ByteString)value).bytesOrEmpty();
+			var dblArr = new double[bytes.length];
+			for (var i = 0; i < dblArr.length; i++) {
+				dblArr[i] = bytes[i] & 0xFF;
+			}
+			return new Data(dblArr);
 		}
 		return new Data();
 	}
@@ -717,7 +727,7 @@ public class GriffinDBValueAttributeDelegate implements AttributeDelegate {
 
 			var dblArr = new double[arrVal.length];
 			for (var i = 0; i < dblArr.length; i++) {
-				dblArr[i] = arrVal[i].longValue();
+				dblArr[i] = arrVal[i].toBigInteger().doubleValue();
 			}
 
 			return new Data(dblArr);

@@ -28,10 +28,15 @@ public class OpcUaServerConfigEditorFrame extends GFrame {
                             JOptionPane.YES_NO_CANCEL_OPTION);
                     if (option == JOptionPane.YES_OPTION) {
                         opcServerConfigEditorPanel.applyChanges();
+                        // A failed save has shown its error and left the edits marked modified, so
+                        // the frame stays open and the next close asks again.
+                        if (opcServerConfigEditorPanel.isModified()) {
+                            return;
+                        }
                     }
-                    else if (option == JOptionPane.CANCEL_OPTION) {
-                        // Cancel keeps the frame open with its edits intact. No skips applyChanges
-                        // and falls through to dispose.
+                    else if (option != JOptionPane.NO_OPTION) {
+                        // Cancel, or closing the prompt without an answer, keeps the frame open with
+                        // its edits intact. No skips applyChanges and falls through to dispose.
                         return;
                     }
                 }

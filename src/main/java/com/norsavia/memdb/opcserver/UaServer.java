@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.Logger;
 import org.eclipse.milo.opcua.sdk.server.OpcUaServer;
+import org.eclipse.milo.opcua.sdk.server.Session;
 import org.eclipse.milo.opcua.sdk.server.api.config.OpcUaServerConfig;
 import org.eclipse.milo.opcua.sdk.server.identity.CompositeValidator;
 import org.eclipse.milo.opcua.sdk.server.identity.IdentityValidator;
@@ -144,7 +145,7 @@ public class UaServer implements Closeable {
     UsernameIdentityValidator identityValidator;
     X509Certificate serverCertificate;
 
-    private void reloadConfig() {
+    private synchronized void reloadConfig() {
         // configLastModified starts at 0, so the first call with an existing file always loads it.
         // A missing file leaves the current server and config as they are.
         if (UaServerConfig.CONFIG_FILE.exists() && UaServerConfig.CONFIG_FILE.lastModified() == configLastModified)
@@ -226,9 +227,9 @@ public class UaServer implements Closeable {
         httpsCertificateBuilder.setCommonName(HostnameUtil.getHostname());
         HostnameUtil.getHostnames("0.0.0.0").forEach(httpsCertificateBuilder::addDnsName);
         httpsCertificate = httpsCertificateBuilder.build();
-        // The true flag lets this validator accept anonymous logins; whether anonymous is offered
-        // at all depends on the endpoint token policies. The lambda reads serverConfig at each
-        // login rather than a copy, so credentials come from whichever config reloadConfig last
+        // Anonymous logins are accepted only while the config enables them, whichever endpoint
+        // offers the anonymous token policy. This and the lambda read serverConfig at each login
+        // rather than a copy, so the settings come from whichever config reloadConfig last
         // accepted. A null credential list rejects every username.
         identityValidator = new UsernameIdentityValidator(true,
                 authChallenge -> {
@@ -254,7 +255,12 @@ public class UaServer implements Closeable {
                     
                     logger.info("OPC UA Server: User doesn't exists. Rejecting authentication");
                     return false;
-                });
+                }) {
+            @Override
+            protected String authenticateAnonymous(Session session) {
+                return serverConfig.isEnableAnonymous() ? super.authenticateAnonymous(session) : null;
+            }
+        };
 
         X509IdentityValidator x509IdentityValidator = new X509IdentityValidator(this::isTrustedUserCertificate);
 
@@ -350,7 +356,10 @@ public class UaServer implements Closeable {
     }
 
     @Override
-    public void close() {
+    public synchronized void close() {
+        // A reload still pending from a recent config change would start the server again.
+        if (scheduledRestartTask != null)
+            scheduledRestartTask.cancel(false);
         closeServer();
 
         fileWatcher.close();
@@ -456,9 +465,11 @@ public class UaServer implements Closeable {
                         .setSecurityMode(MessageSecurityMode.None);
 
                 // The discovery copy keeps the token policies above, adds anonymous, and uses path
-                // /griffin/discovery.
-                endpointConfigurations.add(buildTcpEndpoint(discoveryBuilder));
-                endpointConfigurations.add(buildHttpsEndpoint(discoveryBuilder));
+                // /griffin/discovery, on the enabled transports only.
+                if (serverConfig.isEnableTCP())
+                    endpointConfigurations.add(buildTcpEndpoint(discoveryBuilder));
+                if (serverConfig.isEnableHTTPS())
+                    endpointConfigurations.add(buildHttpsEndpoint(discoveryBuilder));
             }
         }
 

@@ -4,6 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
+import java.awt.event.WindowEvent;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 
 class OpcUaServerConfigEditorPanelTest {
@@ -30,5 +36,31 @@ class OpcUaServerConfigEditorPanelTest {
         assertTrue(node.isArrayType());
         assertEquals(GriffinNodeInfo.OPC_TYPE_FLOAT, node.getOpcType());
         assertTrue(saved.isValidUserCredential("admin", "pw"));
+    }
+
+    @Test
+    void frameWithUnsavedEditsStaysOpenWhenThePromptIsClosedWithoutAnAnswer() throws Exception {
+        OpcUaServerConfigEditorFrame frame = new OpcUaServerConfigEditorFrame();
+        SwingUtilities.invokeAndWait(() -> {
+            frame.setVisible(true);
+            ((OpcUaServerConfigEditorPanel) frame.getContentPane().getComponent(0)).signCB.doClick();
+        });
+        try {
+            SwingUtilities.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+            Window prompt = null;
+            for (int i = 0; i < 100 && prompt == null; i++) {
+                Thread.sleep(100);
+                for (Window window : Window.getWindows())
+                    if (window instanceof JDialog && window.isShowing())
+                        prompt = window;
+            }
+            Window shown = prompt;
+            SwingUtilities.invokeAndWait(() -> shown.dispatchEvent(new WindowEvent(shown, WindowEvent.WINDOW_CLOSING)));
+            // the frame's own close handler goes on once the prompt's modal loop has ended
+            SwingUtilities.invokeAndWait(() -> { });
+            assertTrue(frame.isDisplayable());
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
     }
 }

@@ -13,6 +13,8 @@ import com.norsavia.memdb.client.GriffinMemDBConnection;
 import com.norsavia.memdb.client.GriffinMemDBConnectionPool;
 
 import java.io.File;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
@@ -37,6 +39,7 @@ import org.eclipse.milo.opcua.stack.core.AttributeId;
 import org.eclipse.milo.opcua.stack.core.Identifiers;
 import org.eclipse.milo.opcua.stack.core.StatusCodes;
 import org.eclipse.milo.opcua.stack.core.security.SecurityPolicy;
+import org.eclipse.milo.opcua.stack.core.types.builtin.ByteString;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
 import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText;
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
@@ -76,13 +79,14 @@ class UaServerTest {
         config.setUserCredentials(new UserCredential[] { new UserCredential("Operator", "secret") });
         config.setReadOnlyNodes(new GriffinNodeInfo[] { node("Level", false, GriffinNodeInfo.OPC_TYPE_DOUBLE) });
         config.setReadWriteNodes(new GriffinNodeInfo[] { node("Setpoint", false, GriffinNodeInfo.OPC_TYPE_INT32),
-                node("Profile", true, GriffinNodeInfo.OPC_TYPE_DOUBLE), node("Note", false, GriffinNodeInfo.OPC_TYPE_STRING) });
+                node("Profile", true, GriffinNodeInfo.OPC_TYPE_DOUBLE), node("Note", false, GriffinNodeInfo.OPC_TYPE_STRING),
+                node("Blob", false, GriffinNodeInfo.OPC_TYPE_BYTESTRING), node("Missing", false, GriffinNodeInfo.OPC_TYPE_DOUBLE) });
         UaServerConfig.saveConfig(config);
         TestServer.start();
         try (GriffinMemDBConnection connection = GriffinMemDBConnectionPool.getInstance().getConnection()) {
             connection.createTags(GROUP, new TagInfo[] { new TagInfo(GROUP, "Level", (byte) 0, 10),
                     new TagInfo(GROUP, "Setpoint", (byte) 0, 10), new TagInfo(GROUP, "Profile", (byte) 1, 10),
-                    new TagInfo(GROUP, "Note", (byte) 2, 10) });
+                    new TagInfo(GROUP, "Note", (byte) 2, 10), new TagInfo(GROUP, "Blob", (byte) 1, 10) });
             connection.write(GROUP, new String[] { "Level", "Profile", "Note" },
                     new Data[] { new Data(12.5), new Data(new double[] { 1, 2, 3 }), new Data("stale") });
         }
@@ -202,6 +206,24 @@ class UaServerTest {
     }
 
     @Test
+    void byteStringWriteIsStoredAndFailedWriteIsReported() throws Exception {
+        OpcUaClient client = connect(OPERATOR);
+        try {
+            NodeId blob = nodeId(client, "Blob");
+            assertTrue(client.writeValue(blob, new DataValue(new Variant(ByteString.of(new byte[] { 1, 2, -1 }))))
+                    .get().isGood());
+            assertArrayEquals(new double[] { 1, 2, 255 }, (double[]) readTag("Blob").getValue());
+            assertEquals(ByteString.of(new byte[] { 1, 2, -1 }),
+                    client.readValue(0, TimestampsToReturn.Both, blob).get().getValue().getValue());
+
+            // the node's tag was never created, so nothing can be stored
+            assertTrue(client.writeValue(nodeId(client, "Missing"), new DataValue(new Variant(1.0))).get().isBad());
+        } finally {
+            client.disconnect().get();
+        }
+    }
+
+    @Test
     void deletedAndRecreatedTagIsServedAgain() throws Exception {
         OpcUaClient client = connect(OPERATOR);
         try (GriffinMemDBConnection connection = GriffinMemDBConnectionPool.getInstance().getConnection()) {
@@ -246,6 +268,8 @@ class UaServerTest {
     @Test
     void loginsFollowTheConfigAndItsReload() throws Exception {
         assertThrows(ExecutionException.class, () -> connect(new AnonymousProvider()));
+        // HTTPS is off in the config, so its port is not bound
+        assertThrows(ConnectException.class, () -> new Socket("localhost", PORT + 1).close());
         assertThrows(ExecutionException.class, () -> connect(new UsernameProvider("Operator", "wrong")));
         connect(OPERATOR).disconnect().get();
 
