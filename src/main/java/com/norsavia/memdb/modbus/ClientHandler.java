@@ -235,7 +235,8 @@ public class ClientHandler extends Thread implements Closeable {
         int address = ModbusDataUtils.bytesToUnsignedShort(request, 0);
         int numBits = ModbusDataUtils.bytesToUnsignedShort(request, 2);
 
-        if (numBits < 1)
+        // Up to 2000 bits, so the byte count of the response fits in its one byte.
+        if (numBits < 1 || numBits > 2000)
         {
             logger.error("{}: Invalid number of bits for Read Coil. Num bits = {} Func code = {}", remoteAddress, numBits, funcCode);
             return createError(0x80 + funcCode, 0x03);
@@ -390,7 +391,8 @@ public class ClientHandler extends Thread implements Closeable {
         int address = ModbusDataUtils.bytesToUnsignedShort(request, 0);
         int numRegs = ModbusDataUtils.bytesToUnsignedShort(request, 2);
 
-        if (numRegs < 1) {
+        // Up to 125 registers, so the byte count of the response fits in its one byte.
+        if (numRegs < 1 || numRegs > 125) {
             logger.error("{}: Invalid number of registers for read holding registers. Address = {}  Number of registers = {}",remoteAddress, address , numRegs);
             return createError(0x80 + funcCode, 0x03);
         }

@@ -14,6 +14,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -47,7 +49,7 @@ public class ModbusServer implements Closeable {
         setupLogger();
     }
 
-    private final ArrayList<ClientHandler> clients = new ArrayList<>();
+    private final List<ClientHandler> clients = new CopyOnWriteArrayList<>();
     private ServerSocket serverSocket;
     private Thread serverThread;
     private long configLastModified = 0;
@@ -229,6 +231,10 @@ public class ModbusServer implements Closeable {
 
     @Override
     public void close() {
+        // A restart still pending from a recent config change would start serving again.
+        if (scheduledRestartTask != null) {
+            scheduledRestartTask.cancel(false);
+        }
         closeServer();
         // Stops the listener and its clients first, then the directory watcher.
         fileWatcher.close();

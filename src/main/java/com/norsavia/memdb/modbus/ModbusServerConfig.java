@@ -123,7 +123,8 @@ public class ModbusServerConfig implements Serializable {
      * its own fallback.
      */
     public static ModbusServerConfig loadConfig() throws FileNotFoundException, IOException, ClassNotFoundException {
-        try (ObjectInputStream inStream = new ObjectInputStream(new FileInputStream(CONFIG_FILE))) {
+        try (FileInputStream fileStream = new FileInputStream(CONFIG_FILE);
+                ObjectInputStream inStream = new ObjectInputStream(fileStream)) {
             return (ModbusServerConfig) inStream.readObject();
         }
     }

@@ -19,18 +19,20 @@ public class ModbusServerConfigEditorFrame extends GFrame {
             @Override
             public void windowClosing(java.awt.event.WindowEvent e) {
                 // YES applies and closes, NO closes and discards, and CANCEL keeps the window
-                // open. Dismissing the dialog returns CLOSED_OPTION, which falls through to
-                // dispose.
+                // open. Dismissing the dialog returns CLOSED_OPTION, which keeps it open too.
                 if (modbusServerConfigEditorPanel1.isModified()) {
                     int option = JOptionPane.showConfirmDialog(modbusServerConfigEditorPanel1,
                             "Configuration was modified.\nDo you want to apply your changes before closing?",
                             "Apply?",
                             JOptionPane.YES_NO_CANCEL_OPTION);
                     if (option == JOptionPane.YES_OPTION) {
-                        // applyCahnges reports save errors in its own dialog and returns normally,
-                        // so the window still closes.
+                        // applyCahnges reports save errors in its own dialog and leaves the edits
+                        // marked modified, so the window stays open and the next close asks again.
                         modbusServerConfigEditorPanel1.applyCahnges();
-                    } else if (option == JOptionPane.CANCEL_OPTION) {
+                        if (modbusServerConfigEditorPanel1.isModified()) {
+                            return;
+                        }
+                    } else if (option != JOptionPane.NO_OPTION) {
                         return;
                     }
                 }

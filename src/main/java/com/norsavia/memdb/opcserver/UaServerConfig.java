@@ -173,7 +173,8 @@ public class UaServerConfig implements Serializable {
     static public UaServerConfig loadConfig() throws FileNotFoundException, IOException, ClassNotFoundException{
         // Throws FileNotFoundException when the file is absent and ClassCastException when it
         // holds another type.
-        try(ObjectInputStream inStream = new ObjectInputStream(new FileInputStream(CONFIG_FILE))){
+        try(FileInputStream fileStream = new FileInputStream(CONFIG_FILE);
+                ObjectInputStream inStream = new ObjectInputStream(fileStream)){
             return (UaServerConfig)inStream.readObject();
         }
     }

@@ -1,6 +1,7 @@
 package com.norsavia.memdb.modbus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norsavia.protocols.modbustcp.ModbusDataUtils;
 
@@ -11,6 +12,8 @@ import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,6 +48,53 @@ class ModbusServerConfigEditorPanelTest {
         SwingUtilities.notifyAction(table.getActionMap().get(table.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).get(stroke)), stroke, event, table, event.getModifiersEx());
     }
 
+    /** Waits for a modal JOptionPane dialog to show. */
+    static JOptionPane awaitOptionPane() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(100);
+            for (Window window : Window.getWindows())
+                if (window.isShowing() && !find(window, JOptionPane.class, new ArrayList<>()).isEmpty())
+                    return find(window, JOptionPane.class, new ArrayList<>()).get(0);
+        }
+        throw new AssertionError("no dialog showed");
+    }
+
+    @Test
+    void frameWithUnsavedEditsStaysOpenWhenThePromptIsClosedOrTheSaveFails() throws Exception {
+        ModbusServerConfig.saveConfig(new ModbusServerConfig());
+        byte[] saved = Files.readAllBytes(ModbusServerConfig.CONFIG_FILE.toPath());
+        ModbusServerConfigEditorFrame frame = new ModbusServerConfigEditorFrame();
+        SwingUtilities.invokeAndWait(() -> {
+            frame.setVisible(true);
+            find(frame, AbstractButton.class, new ArrayList<>()).stream()
+                    .filter(b -> "Enable Server".equals(b.getText())).findFirst().get().doClick();
+        });
+        try {
+            SwingUtilities.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+            Window prompt = SwingUtilities.getWindowAncestor(awaitOptionPane());
+            SwingUtilities.invokeAndWait(() -> prompt.dispatchEvent(new WindowEvent(prompt, WindowEvent.WINDOW_CLOSING)));
+            // the frame's own close handler goes on once the prompt's modal loop has ended
+            SwingUtilities.invokeAndWait(() -> { });
+            assertTrue(frame.isDisplayable());
+
+            // the config file cannot be written while a folder stands in its place
+            ModbusServerConfig.CONFIG_FILE.delete();
+            ModbusServerConfig.CONFIG_FILE.mkdir();
+            SwingUtilities.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+            JOptionPane question = awaitOptionPane();
+            SwingUtilities.invokeAndWait(() -> question.setValue(JOptionPane.YES_OPTION));
+            JOptionPane error = awaitOptionPane();
+            assertEquals(JOptionPane.ERROR_MESSAGE, error.getMessageType());
+            SwingUtilities.invokeAndWait(() -> error.setValue(JOptionPane.OK_OPTION));
+            SwingUtilities.invokeAndWait(() -> { });
+            assertTrue(frame.isDisplayable());
+        } finally {
+            ModbusServerConfig.CONFIG_FILE.delete();
+            Files.write(ModbusServerConfig.CONFIG_FILE.toPath(), saved);
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
+    }
+
     @Test
     void entryAddedPastedAndAppliedIsWrittenToTheConfigFile() throws Exception {
         ModbusServerConfig.saveConfig(new ModbusServerConfig());
@@ -56,14 +106,7 @@ class ModbusServerConfigEditorPanelTest {
 
         SwingUtilities.invokeLater(() -> find(holdingRegisters, AbstractButton.class, new ArrayList<>()).stream()
                 .filter(b -> "Add".equals(b.getText())).findFirst().get().doClick());
-        JOptionPane question = null;
-        for (int i = 0; i < 100 && question == null; i++) {
-            Thread.sleep(100);
-            for (Window window : Window.getWindows())
-                if (window.isShowing() && !find(window, JOptionPane.class, new ArrayList<>()).isEmpty())
-                    question = find(window, JOptionPane.class, new ArrayList<>()).get(0);
-        }
-        JOptionPane dialog = question;
+        JOptionPane dialog = awaitOptionPane();
         SwingUtilities.invokeAndWait(() -> dialog.setValue(JOptionPane.OK_OPTION));
 
         String[] cells = new String[3];

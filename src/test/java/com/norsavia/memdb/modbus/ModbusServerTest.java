@@ -41,8 +41,11 @@ class ModbusServerTest {
     static void startServer() throws Exception {
         config.setEnable(true);
         config.setPort(15020);
-        config.setCoils(new ModbusAddressMap[]{ map(0, "Coil0", ModbusAddressMap.BOOLEAN_DATA_TYPE, 0),
-                map(1, "Coil1", ModbusAddressMap.BOOLEAN_DATA_TYPE, 0) });
+        config.setDebug(true);
+        ModbusAddressMap[] coils = new ModbusAddressMap[17];
+        for (int i = 0; i < coils.length; i++)
+            coils[i] = map(i, "Coil" + i, ModbusAddressMap.BOOLEAN_DATA_TYPE, 0);
+        config.setCoils(coils);
         config.setHoldingRegisters(new ModbusAddressMap[]{ map(0, "Float", ModbusAddressMap.FLOAT32_DATA_TYPE, 0),
                 map(2, "FloatSwapped", ModbusAddressMap.FLOAT32_DATA_TYPE, 1) });
         config.setInputRegisters(new ModbusAddressMap[]{ map(0, "Input", ModbusAddressMap.U_INT16_DATA_TYPE, 0) });
@@ -108,6 +111,9 @@ class ModbusServerTest {
         assertArrayEquals(new byte[]{ 5, 0, 1, 0, 0 }, request(15020, 5, 0, 1, 0, 0));
         assertEquals(0.0, tagValue("Coil1"));
         assertArrayEquals(new byte[]{ 1, 1, 1 }, request(15020, 1, 0, 0, 0, 2));
+        // more than 16 coils, read with the debug log on
+        assertArrayEquals(new byte[]{ 15, 0, 0, 0, 17 }, request(15020, 15, 0, 0, 0, 17, 3, 0xFF, 0xFF, 1));
+        assertArrayEquals(new byte[]{ 1, 3, (byte)0xFF, (byte)0xFF, 1 }, request(15020, 1, 0, 0, 0, 17));
     }
 
     @Test
@@ -134,7 +140,7 @@ class ModbusServerTest {
     @Test
     void unmappedAddressesAndUnknownFunctionsAnswerExceptions() throws Exception {
         assertArrayEquals(new byte[]{ (byte)0x83, 2 }, request(15020, 3, 0, 100, 0, 1));
-        assertArrayEquals(new byte[]{ (byte)0x85, 2 }, request(15020, 5, 0, 9, 0xFF, 0));
+        assertArrayEquals(new byte[]{ (byte)0x85, 2 }, request(15020, 5, 0, 20, 0xFF, 0));
         assertArrayEquals(new byte[]{ (byte)0x82, 2 }, request(15020, 2, 0, 0, 0, 1));
         assertArrayEquals(new byte[]{ (byte)0x87, 1 }, request(15020, 7));
     }
