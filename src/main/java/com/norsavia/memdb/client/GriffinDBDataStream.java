@@ -41,7 +41,8 @@ public class GriffinDBDataStream
             }
             else
             {
-                matchMagicIdx = 0;
+                // The byte that broke a partial match may itself begin the marker.
+                matchMagicIdx = (readValue & 0xFF) == DataInterfaceConstants.START_OF_MESSAGE[ 0 ] ? 1 : 0;
             }
         }
         // After a full match, readValue holds the last magic byte, so this is true. It is -1 only

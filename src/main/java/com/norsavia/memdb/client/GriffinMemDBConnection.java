@@ -203,13 +203,20 @@ public class GriffinMemDBConnection implements Closeable {
         {
             int prevTimeout = clientSocket.getSoTimeout();
             // A 2 s read timeout during the ping keeps an unresponsive server from blocking.
-            // "UNKNOWN" is returned when the ping fails or throws.
+            // "UNKNOWN" is returned when the ping fails or throws, and the old timeout comes back
+            // either way.
             clientSocket.setSoTimeout(2000);
-            if (call.ping())
+            try
             {
-                version = call.dbServerVersion;
+                if (call.ping())
+                {
+                    version = call.dbServerVersion;
+                }
             }
-            clientSocket.setSoTimeout( prevTimeout );
+            finally
+            {
+                clientSocket.setSoTimeout( prevTimeout );
+            }
         }
         catch( Exception ex )
         {

@@ -16,7 +16,7 @@ class ListenForUpdatesCall extends GriffinDBDataStream {
 		super(inStream, outStream);
 	}
 	
-	boolean stopThread = false;
+	volatile boolean stopThread = false;
 	
 	public void stopUpdates() {
 		stopThread = true;

@@ -337,6 +337,10 @@ public class Browser extends GFrame implements ActionListener, ListSelectionList
     		refreshTimer.stop();
     	}
     	autoRefreshMenuItem.setSelected(false);
+    	// The connection goes back to the pool; connect() takes one again.
+    	if (dbClient != null) {
+    		dbClient.close();
+    	}
     	dbClient = null;
     	groupJList.setModel(new DefaultListModel<String>());
     	groupJList.setEnabled(false);

@@ -11,6 +11,7 @@ import com.norsavia.memdb.client.GriffinMemDBConnectionPool;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +19,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JTable;
@@ -98,6 +100,34 @@ class BrowserTest {
         });
     }
 
+    /** Clicks an Edit menu item that asks first, and closes its question without an answer. */
+    private static void clickEditMenuAndCloseTheQuestion(Browser browser, String text) throws Exception {
+        SwingUtilities.invokeLater(() -> {
+            JMenu edit = browser.getJMenuBar().getMenu(1);
+            for (int i = 0; i < edit.getItemCount(); i++) {
+                // the separator has no item
+                if (edit.getItem(i) != null && text.equals(edit.getItem(i).getText())) {
+                    edit.getItem(i).doClick();
+                }
+            }
+        });
+        Window question = null;
+        for (int i = 0; i < 100 && question == null; i++) {
+            Thread.sleep(100);
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isShowing()) {
+                    question = window;
+                }
+            }
+        }
+        Window shown = question;
+        onEdt(() -> {
+            shown.dispatchEvent(new WindowEvent(shown, WindowEvent.WINDOW_CLOSING));
+            return null;
+        });
+        onEdt(() -> null);
+    }
+
     @Test
     void showsGroupValuesFollowsRefreshAndReconnects() throws Exception {
         String group = "BrowserGroup";
@@ -134,6 +164,15 @@ class BrowserTest {
                 client.deleteTags(group, new String[] { "Mode" });
                 String dropped = updated.replace(" | Mode, run, GOOD, ", "");
                 assertEquals(dropped, rowsAfterRefresh(values, dropped));
+
+                // closing the confirmation without an answer deletes nothing
+                onEdt(() -> {
+                    values.setRowSelectionInterval(0, 0);
+                    return null;
+                });
+                clickEditMenuAndCloseTheQuestion(browser, "Delete Selected Tags");
+                clickEditMenuAndCloseTheQuestion(browser, "Delete Selected Tag Groups");
+                assertEquals(3, client.getTagList(group).length);
 
                 clickFileMenu(browser, "Disconnect");
                 assertEquals(0, (int) onEdt(() -> items(groups).size() + values.getRowCount()));
