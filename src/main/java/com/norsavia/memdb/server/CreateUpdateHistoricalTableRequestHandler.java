@@ -75,10 +75,9 @@ class CreateUpdateHistoricalTableRequestHandler extends RequestHandler
 		}
 		catch( Exception ex )
 		{
-			/* last attempt.. delete table and create again */
+			/* last attempt.. create or update again, keeping the table and its history */
 			try
 			{
-				server.getAppHistoricalServer( appName ).deleteTable( tableName );
 				server.getAppHistoricalServer( appName ).createOrUpdateTable( tableName, tags );
 				writeSuccessResponse();
 			}

@@ -47,6 +47,9 @@ class DeleteHistoryTableRequestHandler extends RequestHandler
 
 				/* DB error, check and try to reconnect. Will throw Exception if retry fails */
 				histServer.checkAndRecoverDb( dbErrorCode );
+				
+				/* Reaching here means recover was successful. Retry once more */
+				histServer.deleteTable( tableName );
 			}
 			
 			/* send success to client */

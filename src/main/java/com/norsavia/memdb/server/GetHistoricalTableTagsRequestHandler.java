@@ -45,6 +45,7 @@ class GetHistoricalTableTagsRequestHandler extends RequestHandler
 			catch( Exception ex )
 			{
 				writeFailureResponse( "Unable to get table tags for " + tableName + ": " + ex.getMessage() );
+				return;
 			}
 							
 			// write back existing tags to client

@@ -64,6 +64,7 @@ class GetHistoricalTableValuesByRowsRequestHandler extends RequestHandler
 			catch( Exception ex )
 			{
 				writeFailureResponse( "Unable to read table values for " + tableName + ": " + ex.getMessage() );				
+				return;
 			}
 							
 			// write back table data to client

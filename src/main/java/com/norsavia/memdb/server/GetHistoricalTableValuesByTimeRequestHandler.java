@@ -63,6 +63,7 @@ class GetHistoricalTableValuesByTimeRequestHandler extends RequestHandler {
                 }
             } catch (Exception ex) {
                 writeFailureResponse("Unable to read table values for " + tableName + ": " + ex.getMessage());
+                return;
             }
 
             if (ds != null) {

@@ -43,7 +43,8 @@ public class HistoricalTableServer implements AutoCloseable {
 	// Cached Values
 	private final HashMap<String, String[]> tagLists;
 	/**
-	 * Every cache here is keyed by the cleaned, upper-case table name.
+	 * Every cache here is keyed by the cleaned, upper-case table name. The public methods that read
+	 * or change them are synchronized, so threads of several clients take turns.
 	 */
 	private final HashMap<String, Integer> purgeRequestCounter;
 	private final HashMap<String, String> insertSqlStmts;
@@ -240,7 +241,11 @@ public class HistoricalTableServer implements AutoCloseable {
 		try(Connection conn = appConnectionPool.getConnection()) {
 			
 			// Get a listing of the tables
-			if(conn.getMetaData().getTables(null, null, tableName, null).next()) {
+			boolean tableExists;
+			try(ResultSet tablesRS = conn.getMetaData().getTables(null, null, tableName, null)) {
+				tableExists = tablesRS.next();
+			}
+			if(tableExists) {
 
 				// The table already exists
 				// Get the current tags
@@ -324,8 +329,9 @@ public class HistoricalTableServer implements AutoCloseable {
 					createSql.append("_").append(tag.trim()).append(" DOUBLE");
 				}
 				createSql.append(")");
-				Statement stmt = conn.createStatement();
-				stmt.execute(createSql.toString());
+				try(Statement stmt = conn.createStatement()) {
+					stmt.execute(createSql.toString());
+				}
 			}
 
 			// Clear any cached sql statements for this table
@@ -388,12 +394,16 @@ public class HistoricalTableServer implements AutoCloseable {
 	 * @return String[] - An array of tags (without the prefixed underscore)
 	 * @throws SQLException Thrown on any SQL error
 	 */
-	public String[] getTableTags(String tableName) throws SQLException {
+	public synchronized String[] getTableTags(String tableName) throws SQLException {
 		// Clean the table and column name
 		tableName = toAlphaNumeric(tableName).toUpperCase();
 		try (Connection conn = appConnectionPool.getConnection()) {
 			// Get a listing of the tables
-			if (conn.getMetaData().getTables(null, null, tableName, null).next()) {
+			boolean tableExists;
+			try (ResultSet tablesRS = conn.getMetaData().getTables(null, null, tableName, null)) {
+				tableExists = tablesRS.next();
+			}
+			if (tableExists) {
 
 				// Return the correct tag list
 				return getTableTags(conn, tableName);
@@ -414,7 +424,7 @@ public class HistoricalTableServer implements AutoCloseable {
 	 * @param oldestTimestamp long - The oldest UTC timestamp to keep or -1 if no limit is placed on the age of historical records
 	 * @throws SQLException
 	 */
-	public void appendToTable(String tableName, long timestamp, double[] values, long maxRows, long oldestTimestamp) throws SQLException {
+	public synchronized void appendToTable(String tableName, long timestamp, double[] values, long maxRows, long oldestTimestamp) throws SQLException {
 		// Clean the table name
 		tableName = toAlphaNumeric(tableName).toUpperCase();
 		
@@ -527,9 +537,10 @@ public class HistoricalTableServer implements AutoCloseable {
 				}
 
 				// Execute our purging logic
-				PreparedStatement purgeStmt = dbConn.prepareStatement(sqlString);
-				purgeStmt.setLong(1, maxRows);
-				purgeStmt.executeUpdate();
+				try (PreparedStatement purgeStmt = dbConn.prepareStatement(sqlString)) {
+					purgeStmt.setLong(1, maxRows);
+					purgeStmt.executeUpdate();
+				}
 			}
 
 			// Purge by max record timestamp
@@ -551,9 +562,10 @@ public class HistoricalTableServer implements AutoCloseable {
 				}
 
 				// Execute our purging logic
-				PreparedStatement purgeStmt = dbConn.prepareStatement(sqlString);
-				purgeStmt.setLong(1, oldestTimestamp);
-				purgeStmt.executeUpdate();
+				try (PreparedStatement purgeStmt = dbConn.prepareStatement(sqlString)) {
+					purgeStmt.setLong(1, oldestTimestamp);
+					purgeStmt.executeUpdate();
+				}
 			}
 		}
 	}
@@ -566,7 +578,7 @@ public class HistoricalTableServer implements AutoCloseable {
 	 * @return HistoricalTableDataSet - The data set resulting from the query
 	 * @throws SQLException Thrown on any SQL error
 	 */
-	public HistoricalTableDataSet readTable(String tableName, long startTime, long endTime) throws SQLException {
+	public synchronized HistoricalTableDataSet readTable(String tableName, long startTime, long endTime) throws SQLException {
 		// Clean the table name
 		tableName = toAlphaNumeric(tableName).toUpperCase();
 		
@@ -646,7 +658,7 @@ public class HistoricalTableServer implements AutoCloseable {
 	 * @return HistoricalTableDataSet - The data set resulting from the query
 	 * @throws SQLException Thrown on any SQL error
 	 */
-	public HistoricalTableDataSet readTable(String tableName, int numRecentRows) throws SQLException {
+	public synchronized HistoricalTableDataSet readTable(String tableName, int numRecentRows) throws SQLException {
 		// Clean the table name
 		tableName = toAlphaNumeric(tableName).toUpperCase();
 		

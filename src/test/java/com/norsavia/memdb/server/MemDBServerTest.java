@@ -178,6 +178,44 @@ class MemDBServerTest
 	}
 
 	@Test
+	void historicalTableErrorsKeepTheStoredHistory() throws Exception
+	{
+		String app = "HistErrors";
+		try( GriffinMemDBConnection client = connect() )
+		{
+			client.deleteAppHistory( app );
+			client.createOrUpdateHistoricalTable( app, "Kept", new String[]{ "MW" } );
+			client.appendHistoricalTable( app, "Kept", 1, new double[]{ 5 }, 0, 0 );
+			// "O2-A" and "O2_A" name the same column, so the update fails
+			assertThrows( DBCallException.class, () -> client.createOrUpdateHistoricalTable( app, "Kept", new String[]{ "MW", "O2-A", "O2_A" } ) );
+		}
+		// the server ends a connection whose request failed, so each failure gets its own
+		try( GriffinMemDBConnection client = connect() )
+		{
+			HistoricalTableDataSet rows = client.getHistoricalTableValuesByNumRows( app, "Kept", 10 );
+			assertArrayEquals( new String[]{ "MW" }, rows.tags );
+			assertEquals( 1, rows.rows.length );
+			assertThrows( DBCallException.class, () -> client.deleteHistoricalTable( app, "NoTable" ) );
+		}
+		try( GriffinMemDBConnection client = connect() )
+		{
+			client.deleteAppHistory( app );
+		}
+	}
+
+	/* the marker, then the failure byte and its message */
+	private static String readFailure( DataInputStream in ) throws Exception
+	{
+		byte[] marker = new byte[DataInterfaceConstants.START_OF_MESSAGE.length];
+		in.readFully( marker );
+		assertArrayEquals( DataInterfaceConstants.START_OF_MESSAGE, marker );
+		assertEquals( DataInterfaceConstants.RESPONSE_FAILURE, in.readByte() );
+		byte[] message = new byte[in.readInt()];
+		in.readFully( message );
+		return new String( message );
+	}
+
+	@Test
 	void licenceIsNotLicensed() throws Exception
 	{
 		try( GriffinMemDBConnection client = connect() )
@@ -230,13 +268,33 @@ class MemDBServerTest
 			out.writeByte( GriffinMemDBConnection.CLIENT_TYPE_APPLICATION );
 			out.write( DataInterfaceConstants.START_OF_MESSAGE );
 			out.writeByte( 99 );
+			assertEquals( "Unknown request", readFailure( in ) );
+
+			// reading a table that is not there answers one failure, and the next answer follows it
+			out.write( DataInterfaceConstants.START_OF_MESSAGE );
+			out.writeByte( DataInterfaceConstants.HIST_GET_TABLE_VALUES_BY_NUM_ROWS );
+			for( String name : new String[]{ "HistErrors", "NoTable" } )
+			{
+				out.writeInt( name.length() );
+				out.writeBytes( name );
+			}
+			out.writeInt( 10 );
+			assertTrue( readFailure( in ).contains( "NoTable" ) );
+			out.write( DataInterfaceConstants.START_OF_MESSAGE );
+			out.writeByte( DataInterfaceConstants.HIST_GET_TABLE_VALUES_BY_TIME );
+			for( String name : new String[]{ "HistErrors", "NoTable" } )
+			{
+				out.writeInt( name.length() );
+				out.writeBytes( name );
+			}
+			out.writeLong( 0 );
+			out.writeLong( 10 );
+			assertTrue( readFailure( in ).contains( "NoTable" ) );
+			out.write( DataInterfaceConstants.START_OF_MESSAGE );
+			out.writeByte( DataInterfaceConstants.PING_SERVER_REQUEST );
 			byte[] marker = new byte[DataInterfaceConstants.START_OF_MESSAGE.length];
 			in.readFully( marker );
 			assertArrayEquals( DataInterfaceConstants.START_OF_MESSAGE, marker );
-			assertEquals( DataInterfaceConstants.RESPONSE_FAILURE, in.readByte() );
-			byte[] message = new byte[in.readInt()];
-			in.readFully( message );
-			assertEquals( "Unknown request", new String( message ) );
 		}
 	}
 }
