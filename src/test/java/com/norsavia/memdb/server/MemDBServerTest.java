@@ -215,6 +215,18 @@ class MemDBServerTest
 		return new String( message );
 	}
 
+	/* a historical request for table NoTable of application HistErrors */
+	private static void writeNoTableRequest( DataOutputStream out, byte request ) throws Exception
+	{
+		out.write( DataInterfaceConstants.START_OF_MESSAGE );
+		out.writeByte( request );
+		for( String name : new String[]{ "HistErrors", "NoTable" } )
+		{
+			out.writeInt( name.length() );
+			out.writeBytes( name );
+		}
+	}
+
 	@Test
 	void licenceIsNotLicensed() throws Exception
 	{
@@ -271,22 +283,10 @@ class MemDBServerTest
 			assertEquals( "Unknown request", readFailure( in ) );
 
 			// reading a table that is not there answers one failure, and the next answer follows it
-			out.write( DataInterfaceConstants.START_OF_MESSAGE );
-			out.writeByte( DataInterfaceConstants.HIST_GET_TABLE_VALUES_BY_NUM_ROWS );
-			for( String name : new String[]{ "HistErrors", "NoTable" } )
-			{
-				out.writeInt( name.length() );
-				out.writeBytes( name );
-			}
+			writeNoTableRequest( out, DataInterfaceConstants.HIST_GET_TABLE_VALUES_BY_NUM_ROWS );
 			out.writeInt( 10 );
 			assertTrue( readFailure( in ).contains( "NoTable" ) );
-			out.write( DataInterfaceConstants.START_OF_MESSAGE );
-			out.writeByte( DataInterfaceConstants.HIST_GET_TABLE_VALUES_BY_TIME );
-			for( String name : new String[]{ "HistErrors", "NoTable" } )
-			{
-				out.writeInt( name.length() );
-				out.writeBytes( name );
-			}
+			writeNoTableRequest( out, DataInterfaceConstants.HIST_GET_TABLE_VALUES_BY_TIME );
 			out.writeLong( 0 );
 			out.writeLong( 10 );
 			assertTrue( readFailure( in ).contains( "NoTable" ) );
