@@ -26,9 +26,9 @@ public class ModbusServerConfigEditorFrame extends GFrame {
                             "Apply?",
                             JOptionPane.YES_NO_CANCEL_OPTION);
                     if (option == JOptionPane.YES_OPTION) {
-                        // applyCahnges reports save errors in its own dialog and leaves the edits
+                        // applyChanges reports save errors in its own dialog and leaves the edits
                         // marked modified, so the window stays open and the next close asks again.
-                        modbusServerConfigEditorPanel1.applyCahnges();
+                        modbusServerConfigEditorPanel1.applyChanges();
                         if (modbusServerConfigEditorPanel1.isModified()) {
                             return;
                         }

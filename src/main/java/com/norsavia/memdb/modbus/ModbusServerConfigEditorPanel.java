@@ -170,7 +170,7 @@ public class ModbusServerConfigEditorPanel extends javax.swing.JPanel {
     }// </editor-fold>//GEN-END:initComponents
 
     private void applyBActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_applyBActionPerformed
-        applyCahnges();
+        applyChanges();
     }//GEN-LAST:event_applyBActionPerformed
 
     private void enableCBActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_enableCBActionPerformed
@@ -194,7 +194,7 @@ public class ModbusServerConfigEditorPanel extends javax.swing.JPanel {
      * cleared only after the save succeeds, and saveConfig clears config's own flag. On failure an
      * error dialog is shown and every flag stays set, so the close prompt asks again.
      */
-    public void applyCahnges() {
+    public void applyChanges() {
         try {
             config.setCoils(coilListEditor.getMapList());
             config.setDiscreteInputs(discreteInputListEditor.getMapList());
