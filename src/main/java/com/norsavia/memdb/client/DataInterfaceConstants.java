@@ -49,6 +49,6 @@ public class DataInterfaceConstants {
     public static final String END_OF_UPDATES_TAG = "99999_END_OF_UPDATES";
 
     /* License Calls */
-    public static final byte LICENSE_STATUS_REQUEST = (byte) 0x70;
+    public static final byte LICENSE_STATUS_REQUEST = 0x70;
 
 }

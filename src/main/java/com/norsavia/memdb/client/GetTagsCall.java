@@ -22,16 +22,15 @@ class GetTagsCall extends GriffinDBDataStream {
     public TagInfo[] getTags(String groupName) throws DBCallException {
         try {
             writeStartOfMessage();
-            // Command code for the get tags request
-            writeByte((byte) 3);
+            writeByte(DataInterfaceConstants.GET_TAGS_REQUEST);
             writeString(groupName);
 
             if (!readStartOfMessage()) {
                 throw new DBCallException("Corrupt DB Response Header");
             }
             byte result = readByte();
-            // A result of 1 signals failure, followed by the error message
-            if (result == 1) {
+            // A failure result is followed by the error message
+            if (result == DataInterfaceConstants.RESPONSE_FAILURE) {
                 throw new DBCallException(readString());
             }
             int numTags = readInt();

@@ -82,12 +82,12 @@ public class GriffinDBDataStream
      */
     protected void writeSuccessResponse() throws IOException
     {
-        outputStream.writeByte(0);
+        outputStream.writeByte(DataInterfaceConstants.RESPONSE_SUCCESS);
     }
 
     protected void writeFailureResponse(String message) throws IOException
     {
-        outputStream.writeByte(1);
+        outputStream.writeByte(DataInterfaceConstants.RESPONSE_FAILURE);
         writeString(message);
     }
 
@@ -149,7 +149,7 @@ public class GriffinDBDataStream
             // bytes.
             if (numBytesRead == buffer.length)
             {
-                buffer = Arrays.copyOf(buffer, (int) Math.min((long) size, (long) buffer.length * 2));
+                buffer = Arrays.copyOf(buffer, (int) Math.min(size, (long) buffer.length * 2));
             }
             // read may return fewer bytes than asked for, so the loop keeps going. A negative
             // result means the stream ended before size bytes arrived.

@@ -32,8 +32,8 @@ public class GriffinMemDBConnection implements Closeable {
 
     private GriffinMemDBConnection( String hostname, byte clientType ) throws UnknownHostException, IOException
     {
-        // Port 5100. The client type byte must be the first thing sent, before any request.
-        clientSocket = new Socket(hostname, 5100);
+        // The client type byte must be the first thing sent, before any request.
+        clientSocket = new Socket(hostname, DataInterfaceConstants.DEFAULT_SERVER_PORT);
         inStream = new DataInputStream(clientSocket.getInputStream());
         outStream = new DataOutputStream(clientSocket.getOutputStream());
         outStream.writeByte( clientType );

@@ -23,13 +23,13 @@ class ListenForUpdatesCall extends GriffinDBDataStream {
 	}
 	
 	/**
-	 * Sends request code 8 with the group and tag names, then stays in a read loop until
+	 * Sends LISTEN_FOR_UPDATES_REQUEST with the group and tag names, then stays in a read loop until
 	 * stopUpdates() is called. The listener is called on this thread once for each batch.
 	 */
 	public void listenForUpdates(String groupName, String[] tags, DataUpdateListener listener) throws DBCallException {
 		try {
 			writeStartOfMessage();
-			writeByte((byte) 8);
+			writeByte(DataInterfaceConstants.LISTEN_FOR_UPDATES_REQUEST);
 			writeString(groupName);
 			writeInt(tags.length);
 			for (int i=0; i<tags.length; i++) {
@@ -41,7 +41,7 @@ class ListenForUpdatesCall extends GriffinDBDataStream {
 			}
 			byte result = readByte();
 
-			if (result==1) {
+			if (result==DataInterfaceConstants.RESPONSE_FAILURE) {
 				throw new DBCallException(readString());
 			}
 			

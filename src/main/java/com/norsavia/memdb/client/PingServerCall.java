@@ -27,15 +27,14 @@ class PingServerCall extends GriffinDBDataStream {
 	public boolean ping() {
 		try {
 			writeStartOfMessage();
-			// Request code 0 is the ping.
-			writeByte((byte) 0);
+			writeByte(DataInterfaceConstants.PING_SERVER_REQUEST);
 			
 			if (!readStartOfMessage()) {
 				throw new DBCallException("Corrupt DB Response Header");
 			}
 			byte result = readByte();
 
-			if (result==1) {
+			if (result==DataInterfaceConstants.RESPONSE_FAILURE) {
 				return false;
 			}
 			else {

@@ -22,7 +22,7 @@ class SetTagDescriptionsCall extends GriffinDBDataStream {
 			}
 			
 			writeStartOfMessage();
-			writeByte((byte) 9);
+			writeByte(DataInterfaceConstants.SET_TAG_DESCRIPTIONS_REQUEST);
 			writeString(groupName);
 			writeInt(tagNames.length);
 			for (int i=0; i<tagNames.length; i++) {
@@ -36,8 +36,8 @@ class SetTagDescriptionsCall extends GriffinDBDataStream {
 				throw new DBCallException("Corrupt DB Response Header");
 			}
 			byte result = readByte();
-			// Any non-zero result code counts as an error here.
-			if (result!=0) {
+			// Any result other than success counts as an error here.
+			if (result!=DataInterfaceConstants.RESPONSE_SUCCESS) {
 				throw new DBCallException(readString());
 			}
 		}

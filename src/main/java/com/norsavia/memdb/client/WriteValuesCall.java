@@ -18,9 +18,9 @@ class WriteValuesCall extends GriffinDBDataStream {
 	public void writeValues(String groupName, String[] tags, Data[] values) throws DBCallException {
 		try {
 			writeStartOfMessage();
-			// Request code 5. For each tag the order is: name, time, type, status, value. The
+			// For each tag the order is: name, time, type, status, value. The
 			// server reads the fields in this order.
-			writeByte((byte) 5);
+			writeByte(DataInterfaceConstants.WRITE_VALUES_REQUEST);
 			writeString(groupName);
 			writeInt(tags.length);
 			for (int i=0; i<tags.length; i++) {
@@ -46,8 +46,8 @@ class WriteValuesCall extends GriffinDBDataStream {
 				throw new DBCallException("Corrupt DB Response Header");
 			}
 			byte result = readByte();
-			// Only result code 1 is treated as an error carrying a message.
-			if (result==1) {
+			// Only RESPONSE_FAILURE is treated as an error carrying a message.
+			if (result==DataInterfaceConstants.RESPONSE_FAILURE) {
 				throw new DBCallException(readString());
 			}
 		}

@@ -112,83 +112,83 @@ class ClientHandler extends Thread
 			
 		switch( reqType )
 		{
-			case 0 :
+			case DataInterfaceConstants.PING_SERVER_REQUEST :
 				handler = new PingRequestHandler( server, inStream, outStream );
 				break;
 				
-			case 1 :
+			case DataInterfaceConstants.CREATE_TAGS_REQUEST :
 				handler = new CreateTagsRequestHandler( server, inStream, outStream );
 				break;
 				
-			case 2 :
+			case DataInterfaceConstants.GET_TAG_GROUPS_REQUEST :
 				handler = new GetTagGroupsRequestHandler( server, inStream, outStream );
 				break;
 				
-			case 3 :
+			case DataInterfaceConstants.GET_TAGS_REQUEST :
 				handler = new GetTagsRequestHandler( server, inStream, outStream ); 
 				break;
 				
-			case 4 :
+			case DataInterfaceConstants.GET_REALTIME_VALUES_REQUEST :
 				handler = new GetRealtimeValuesRequestHandler( server, inStream, outStream ); 
 				break;
 				
-			case 5 :
+			case DataInterfaceConstants.WRITE_VALUES_REQUEST :
 				handler = new WriteValuesRequestHandler( server, inStream, outStream );
 				break;
 				
-			case 6 :
+			case DataInterfaceConstants.DELETE_TAGS_REQUEST :
 				handler = new DeleteTagsRequestHandler( server, inStream, outStream ); 
 				break;
 				
-			case 7 :
+			case DataInterfaceConstants.DELETE_TAG_GROUP_REQUEST :
 				handler = new DeleteTagGroupRequestHandler( server, inStream, outStream ); 
 				break;
 				
-			case 8 :
+			case DataInterfaceConstants.LISTEN_FOR_UPDATES_REQUEST :
 				handler = new DataUpdateListenerRequestHandler( server, inStream, outStream ); 
 				break;
 				
-			case 9 :
+			case DataInterfaceConstants.SET_TAG_DESCRIPTIONS_REQUEST :
 				handler = new SetTagDescriptionsRequestHandler( server, inStream, outStream );
 				break;
 				
-			case 10 :
+			case DataInterfaceConstants.GET_TAG_DESCRIPTIONS_REQUEST :
 				handler = new GetTagDescriptionsRequestHandler( server, inStream, outStream );
 				break;
 				
-			case 80 :
+			case DataInterfaceConstants.HIST_CREATE_UPDATE_TABLE :
 				handler = new CreateUpdateHistoricalTableRequestHandler( server, inStream, outStream );
 				break;
 				
-			case 81 :
+			case DataInterfaceConstants.HIST_DELETE_TABLE :
 				handler = new DeleteHistoryTableRequestHandler( server, inStream, outStream );
 				break;
 				
-			case 82 :
+			case DataInterfaceConstants.HIST_DELETE_APP :
 				handler = new DeleteAppHistoryRequestHandler( server, inStream, outStream );
 				break;
 				
-			case 83 :
+			case DataInterfaceConstants.HIST_APPEND_TABLE :
 				handler = new AppendHistoricalTableRequestHandler( server, inStream, outStream );
 				break;
 				
-			case 84 :
+			case DataInterfaceConstants.HIST_GET_TABLE_TAG_INFO :
 				handler = new GetHistoricalTableTagsRequestHandler( server, inStream, outStream );
 				break;
 				
-			case 85 :
+			case DataInterfaceConstants.HIST_GET_TABLE_VALUES_BY_TIME :
 				handler = new GetHistoricalTableValuesByTimeRequestHandler( server, inStream, outStream );
 				break;
 				
-			case 86 :
+			case DataInterfaceConstants.HIST_GET_TABLE_VALUES_BY_NUM_ROWS :
 				handler = new GetHistoricalTableValuesByRowsRequestHandler( server, inStream, outStream );
 				break;
 				
-			case 87 :
+			case DataInterfaceConstants.HIST_CLEAR_TABLE :
 				handler = new ClearHistoryTableRequestHandler( server, inStream, outStream );
 				break;
 				
-			case 112 :
+			case DataInterfaceConstants.LICENSE_STATUS_REQUEST :
 				handler = new GetLicenseInfoRequestHandler( server, inStream, outStream );
 				break;
 							
