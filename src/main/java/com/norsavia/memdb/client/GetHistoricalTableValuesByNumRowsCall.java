@@ -15,7 +15,7 @@ class GetHistoricalTableValuesByNumRowsCall extends GriffinDBDataStream {
     /**
      * Asks for numRowsRequested rows; the number actually read is whatever row count comes back.
      */
-    public HistoricalTableDataSet getRealtimeValues(String appName, String tableName, int numRowsRequested) throws DBCallException {
+    public HistoricalTableDataSet getTableValues(String appName, String tableName, int numRowsRequested) throws DBCallException {
         try {
             appName = ToAlphaNumericAndUnderscore(appName);
             if (!ToAlphaNumericAndUnderscore(tableName).equals(tableName)) {

@@ -15,7 +15,7 @@ class GetHistoricalTableValuesByTimeCall extends GriffinDBDataStream {
     /**
      * startTime and endTime are sent unchecked; which rows fall in the range is up to the server.
      */
-    public HistoricalTableDataSet getRealtimeValues(String appName, String tableName, long startTime, long endTime) throws DBCallException {
+    public HistoricalTableDataSet getTableValues(String appName, String tableName, long startTime, long endTime) throws DBCallException {
         try {
             appName = ToAlphaNumericAndUnderscore(appName);
             if (!ToAlphaNumericAndUnderscore(tableName).equals(tableName)) {

@@ -267,13 +267,13 @@ public class GriffinMemDBConnection implements Closeable {
     public HistoricalTableDataSet getHistoricalTableValuesByTime(String appName, String tableName, long startTime, long endTime) throws DBCallException
     {
         GetHistoricalTableValuesByTimeCall call = new GetHistoricalTableValuesByTimeCall(inStream, outStream);
-        return call.getRealtimeValues(appName, tableName, startTime, endTime);
+        return call.getTableValues(appName, tableName, startTime, endTime);
     }
 
     public HistoricalTableDataSet getHistoricalTableValuesByNumRows(String appName, String tableName, int numRows ) throws DBCallException
     {
         GetHistoricalTableValuesByNumRowsCall call = new GetHistoricalTableValuesByNumRowsCall(inStream, outStream);
-        return call.getRealtimeValues(appName, tableName, numRows);
+        return call.getTableValues(appName, tableName, numRows);
     }
 
     public LicenseInfo getLicenseInfo()
