@@ -151,7 +151,7 @@ public class GriffinDBValueAttributeDelegate implements AttributeDelegate {
 
 			case GriffinNodeInfo.OPC_TYPE_INT32:
 			{
-				return new DataValue(new Variant((int)val.getIntValue()),StatusCode.GOOD);
+				return new DataValue(new Variant(val.getIntValue()),StatusCode.GOOD);
 			}
 
 			case GriffinNodeInfo.OPC_TYPE_UINT32: 
@@ -450,13 +450,13 @@ public class GriffinDBValueAttributeDelegate implements AttributeDelegate {
 
 					var arr = new Double[dblArr.length];
 					for (var i = 0; i < dblArr.length; i++) {
-						arr[i] = (double)dblArr[i];
+						arr[i] = dblArr[i];
 					}
 
 					return new DataValue(new Variant(arr),StatusCode.GOOD);
 				} else if (val.getValueType() == 0) {
 					var arr = new Double[1];
-					arr[0] = (double)val.getDoubleValue();
+					arr[0] = val.getDoubleValue();
 					
 					return new DataValue(new Variant(arr),StatusCode.GOOD);
 				}
@@ -526,8 +526,8 @@ public class GriffinDBValueAttributeDelegate implements AttributeDelegate {
 	
 	
 	/**
-	 * Numeric OPC values are widened to double. Unsigned types below 64 bits go through the Data
-	 * constructors for short, int and long. A Bad input status and an unrecognised value type both
+	 * Numeric OPC values are widened to double. Unsigned types below 64 bits are widened from the
+	 * next larger signed short, int or long. A Bad input status and an unrecognised value type both
 	 * produce the no-argument Data.
 	 */
 	private Data createGriffinData(DataValue val) {
@@ -543,50 +543,38 @@ public class GriffinDBValueAttributeDelegate implements AttributeDelegate {
 		if (value instanceof Double) {
 			return new Data( ((Double)value).doubleValue() );
 		} else if (value instanceof Float) {
-			double dbl = ((Float)value).floatValue();
-			return new Data(dbl);
+			return new Data(((Float)value).floatValue());
 		} else if (value instanceof Boolean) {
-			double dbl = ((Boolean)value).booleanValue() ? 1.0 : 0.0;
-			return new Data(dbl);
+			return new Data(((Boolean)value).booleanValue() ? 1.0 : 0.0);
 		} else if (value instanceof Byte) {
-			double dbl = ((Byte)value).byteValue();
-			return new Data(dbl);
+			return new Data(((Byte)value).byteValue());
 		} else if (value instanceof Short) {
-			double dbl = ((Short)value).shortValue();
-			return new Data(dbl);
+			return new Data(((Short)value).shortValue());
 		} else if (value instanceof Integer) {
-			double dbl = ((Integer)value).intValue();
-			return new Data(dbl);
+			return new Data(((Integer)value).intValue());
 		} else if (value instanceof Long) {
 			// Above 2^53 a long cannot be held exactly in a double. For example, 9007199254740993
 			// is stored as 9007199254740992.
-			double dbl = ((Long)value).longValue();
-			return new Data(dbl);
+			return new Data(((Long)value).longValue());
 		} else if (value instanceof String) {
 			return new Data(value.toString());
 		} else if (value instanceof DateTime) {
 			// Stored as milliseconds since the epoch, the unit createDataValue reads back.
-			double dbl = ((DateTime)value).getJavaDate().getTime();
-			return new Data(dbl);
+			return new Data(((DateTime)value).getJavaDate().getTime());
 		} else if (value instanceof UUID) {
 			// The high 64 bits of the UUID are dropped. The low bits are also rounded past 2^53
 			// when widened to double.
-			double dbl = ((UUID)value).getLeastSignificantBits();
-			return new Data(dbl);
+			return new Data(((UUID)value).getLeastSignificantBits());
 		} else if (value instanceof UByte) {
-			var s = ((UByte)value).shortValue();
-			return new Data(s);
+			return new Data(((UByte)value).shortValue());
 		} else if (value instanceof UShort) {
-			var i = ((UShort)value).intValue();
-			return new Data(i);
+			return new Data(((UShort)value).intValue());
 		} else if (value instanceof UInteger) {
-			var l = ((UInteger)value).longValue();
-			return new Data(l);
+			return new Data(((UInteger)value).longValue());
 		} else if (value instanceof ULong) {
 			// Going through BigInteger keeps values above Long.MAX_VALUE positive. For example,
 			// 2^64-1 becomes about 1.8446744073709552E19.
-			var bi = ((ULong)value).toBigInteger();
-			return new Data( bi.doubleValue() );
+			return new Data( ((ULong)value).toBigInteger().doubleValue() );
 		} else if (value instanceof ByteString) {
 			// Each byte, 0 to 255, becomes one element of a double[], the form createDataValue
 			// turns back into a ByteString.

@@ -265,7 +265,7 @@ public class UaServer implements Closeable {
         X509IdentityValidator x509IdentityValidator = new X509IdentityValidator(this::isTrustedUserCertificate);
 
         // The configured application URI must match the one in the certificate(s)
-        serverCertificate = (X509Certificate) certificateManager.getCertificates()
+        serverCertificate = certificateManager.getCertificates()
                 .stream()
                 .findFirst()
                 .orElseThrow(() -> new UaRuntimeException(StatusCodes.Bad_ConfigurationError, "no certificate found"));

@@ -62,7 +62,7 @@ public class TestReaderClient {
                             System.out.println(Arrays.toString((double[])values[i].getValue()));
                             break;
                         case 2:
-                            System.out.println((String) values[i].getValue());
+                            System.out.println(values[i].getValue());
                             break;
                         case 3:
                             String[] strArr = (String[]) values[i].getValue();
