@@ -50,10 +50,10 @@ public class TestLinkClient {
         Data[] values = new Data[tags.length];
         // values[i] must carry the type of tags[i], because write pairs values with tagNames by
         // index.
-        values[0]=new Data(time, Math.random(), 0);
-        values[1]=new Data(time, (byte)1, new double[] {10.1,20.2,30.3,40.4,50.5, 60.6}, 0);
-        values[2]=new Data(time, (byte)2, "Hello world", 0);
-        values[3]=new Data(time, (byte)3, new String[] {"Hello","World", "This", "is", "a", "test"}, 0);
+        values[0]=new Data(time, Math.random(), Data.STATUS_GOOD);
+        values[1]=new Data(time, (byte)1, new double[] {10.1,20.2,30.3,40.4,50.5, 60.6}, Data.STATUS_GOOD);
+        values[2]=new Data(time, (byte)2, "Hello world", Data.STATUS_GOOD);
+        values[3]=new Data(time, (byte)3, new String[] {"Hello","World", "This", "is", "a", "test"}, Data.STATUS_GOOD);
         client.write(groupName, tagNames, values);
     }
 

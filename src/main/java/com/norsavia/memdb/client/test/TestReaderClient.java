@@ -73,8 +73,8 @@ public class TestReaderClient {
                             System.out.println("]");
                             break;
                     }
-                    // A status of 2 is printed as "(BAD)" on the line after the value.
-                    if (values[i].getStatus() == 2) {
+                    // A bad status is printed as "(BAD)" on the line after the value.
+                    if (values[i].getStatus() == Data.STATUS_BAD) {
                         System.out.println("(BAD)");
                     }
                 }
